@@ -281,8 +281,8 @@ class CssTagClassesScope(
     override fun initialize(consumer: (PolySymbol) -> Unit, cacheDependencies: MutableSet<Any>) {
       // Cached symbols are dropped when the stylesheet's file changes.
       cacheDependencies.add(stylesheet.containingFile)
-      val targets = MultiMap<String, CssSelectorSuffix>()
-      val ampersandSelectors = MultiMap<String, CssSelectorSuffix>()
+      val targets = MultiMap<String, Pair<CssRuleset, CssClass>>()
+      val ampersandSelectors = MultiMap<String, Pair<CssRuleset, CssClass>>()
       // This set is shared across all top-level rulesets for the whole pass.
       val processedRulesets = mutableSetOf<CssRuleset>()
 
@@ -313,7 +313,7 @@ class CssTagClassesScope(
         // Ampersand selectors come from a whole-file lookup, while direct selectors come only from
         // the index hits for this exact name.
         val ampersandSelectors = getAmpersandSelectorsForFile(psiFile)
-        val targets = MultiMap.create<String, CssSelectorSuffix>()
+        val targets = MultiMap.create<String, Pair<CssRuleset, CssClass>>()
         val processedRulesets = mutableSetOf<CssRuleset>()
         StubIndex.getInstance().processElements(CssClassIndex.KEY,
                                                 nameVariant,

@@ -37,7 +37,7 @@ internal fun getAmpersandSelectorsForFile(containingFile: PsiFile): MultiMap<Str
                                             containingFile.project,
                                             GlobalSearchScope.fileScope(containingFile), CssSelector::class.java) { selector ->
       PsiTreeUtil.getContextOfType(selector, CssRuleset::class.java, true)?.let {
-        processRuleset(it, processedRulesets, ampersandSelectors, null)
+        it.processRuleset(processedRulesets, ampersandSelectors, null)
       }
       // Returning true keeps the index walk going over every ampersand selector in the file.
       return@processElements true
@@ -47,12 +47,12 @@ internal fun getAmpersandSelectorsForFile(containingFile: PsiFile): MultiMap<Str
   }
 }
 
-internal fun processRuleset(
-  cssRuleset: CssRuleset,
+internal fun CssRuleset.processRuleset(
   processedRulesets: MutableSet<CssRuleset>,
   ampersandSelectors: MultiMap<String, Pair<CssRuleset, CssClass>>?,
   targets: MultiMap<String, Pair<CssRuleset, CssClass>>?,
 ) {
+  val cssRuleset = this
   // Several ampersand selectors can share one ruleset, and add() returns false on a repeat, so
   // each ruleset is scanned once.
   if (!processedRulesets.add(cssRuleset)) return
@@ -96,7 +96,7 @@ private fun buildClassSelectors(
   ruleset: CssRuleset,
   selectorStub: CssSelectorStub,
   map: MultiMap<String, Pair<CssRuleset, CssClass>>,
-  targets: MultiMap<String, Pair<CssRuleset, CssClass>>,
+  targets: MultiMap<String, Pair<CssRuleset, CssClass>>?,
 ): Boolean {
   selectorStub.childrenStubs.forEach { simpleStub ->
     if (simpleStub !is CssSimpleSelectorStub) return@forEach
@@ -109,7 +109,7 @@ private fun buildClassSelectors(
           }
         }
         CssElementTypes.CSS_PSEUDO_CLASS, CssElementTypes.CSS_PSEUDO_PAGE -> {
-          (stub as? CssPseudoSelectorStub)?.expressionSelectorStubs?.forEach {
+          if (targets != null) (stub as? CssPseudoSelectorStub)?.expressionSelectorStubs?.forEach {
             // Classes inside pseudo-class arguments go to targets, not map; passing targets twice
             // keeps nested arguments there too.
             buildClassSelectors(ruleset, it, targets, targets)
