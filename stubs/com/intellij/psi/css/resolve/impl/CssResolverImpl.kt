@@ -12,7 +12,7 @@ import com.intellij.psi.xml.XmlFile
 class CssResolverImpl : CssResolver() {
 
   /** The page's `<style>` blocks and linked stylesheets in document order; in all-CSS-files mode every `.css` file. */
-  fun collectAllRelatedStyleSheets(file: PsiFile, withRelated: Boolean, processor: (CssStylesheet) -> Unit) =
+  fun collectAllRelatedStyleSheets(file: PsiFile, withRelated: Boolean, processor: (CssStylesheet) -> Unit) {
     if (allCssFiles)
       file.project.cssFiles.mapNotNull { it.stylesheet }.forEach(processor)
     else
@@ -22,4 +22,5 @@ class CssResolverImpl : CssResolver() {
         else
           tag.getAttributeValue("href")?.let { file.findStylesheetFile(it) }?.stylesheet?.let(processor)
       }
+  }
 }
