@@ -22,14 +22,18 @@ import com.intellij.psi.xml.XmlFile
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
-import java.nio.file.Files
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 
 class CssTagClassesScopeTest {
 
+  @TempDir
+  lateinit var folder: Path
+
   private fun project(vararg files: Pair<String, String>): Project =
-    Project(Files.createTempDirectory("site")).also { project ->
+    Project(folder).also { project ->
       files.forEach { (path, text) -> project.root.resolve(path).apply { parent.createDirectories() }.writeText(text) }
     }
 
