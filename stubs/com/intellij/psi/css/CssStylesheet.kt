@@ -228,9 +228,9 @@ private class CssParser(text: String) {
         '#' -> { simple.selectorSuffixes += CssSelectorSuffix(simple, CssElementTypes.CSS_ID, name); i += 1 + name.length }
         '[' -> {
           val end = scan(text, i + 1, "]")
-          val (attr, value) = text.substring(i + 1, end).split("=", limit = 2).plus("").take(2)
-          simple.selectorSuffixes += CssSelectorSuffix(simple, CssElementTypes.CSS_ATTRIBUTE, attr.trim().trimEnd('~', '|', '^', '$', '*'),
-                                                      value.trim().removeSurrounding("\"").removeSurrounding("'").takeIf { '=' in text.substring(i, end) })
+          val parts = text.substring(i + 1, end).split("=", limit = 2)
+          simple.selectorSuffixes += CssSelectorSuffix(simple, CssElementTypes.CSS_ATTRIBUTE, parts[0].trim(),
+                                                      parts.getOrNull(1)?.trim()?.removeSurrounding("\"")?.removeSurrounding("'"))
           i = end + 1
         }
         ':' -> {
