@@ -14,7 +14,6 @@ object CssElementTypes {
   const val CSS_ATTRIBUTE = "CSS_ATTRIBUTE"
   const val CSS_PSEUDO_CLASS = "CSS_PSEUDO_CLASS"
   const val CSS_PSEUDO_ELEMENT = "CSS_PSEUDO_ELEMENT"
-  const val CSS_PSEUDO_PAGE = "CSS_PSEUDO_PAGE"
 }
 
 class CssRulesetImpl(override val parent: PsiElement) : CssRuleset, StubElement {

@@ -108,9 +108,9 @@ private fun buildClassSelectors(
             map.putValue(stub.name, Pair(ruleset, it))
           }
         }
-        CssElementTypes.CSS_PSEUDO_CLASS, CssElementTypes.CSS_PSEUDO_PAGE -> {
+        CssElementTypes.CSS_PSEUDO_CLASS, CssElementTypes.CSS_PSEUDO_ELEMENT -> {
           if (targets != null) (stub as? CssPseudoSelectorStub)?.expressionSelectorStubs?.forEach {
-            // Classes inside pseudo-class arguments go to targets, not map; passing targets twice
+            // Classes inside pseudo-selector arguments go to targets, not map; passing targets twice
             // keeps nested arguments there too.
             buildClassSelectors(ruleset, it, targets, targets)
           }

@@ -114,9 +114,9 @@ class CssTagClassesScopeTest {
 
   @Test
   fun `one stylesheet lists nested, ampersand, pseudo argument and media classes`() {
-    val css = ".card { &.on {} .title {} } :not(.x) {} @media print { .m {} }"
+    val css = ".card { &.on {} .title {} } :not(.x) {} ::slotted(.y) {} @media print { .m {} }"
     val project = project(page("", "<style>$css</style>"), "s.css" to css)
-    val expected = setOf("card", "on", "title", "x", "m")
+    val expected = setOf("card", "on", "title", "x", "y", "m")
     assertEquals(expected, CssStylesheetClassesScope.create(StylesheetOrStylesheetFile.of(project.css("s.css"))).list())
     assertEquals(expected, CssStylesheetClassesScope.create(StylesheetOrStylesheetFile.of(project.styleBlock())).list())
   }
