@@ -144,7 +144,7 @@ class CssTagClassesScope(
         val selectors = SmartList<CssClass>()
         val ampSelectors = SmartList<CssClass>()
         elements.flatMap { element -> symbolsGetter(element) }.forEach { symbol ->
-          val (matchedSelectors, matchedAmpSelectors) = symbol.match(matcher!!)
+          val (matchedSelectors, matchedAmpSelectors) = symbol.match(matcher)
           selectors.addAll(matchedSelectors)
           ampSelectors.addAll(matchedAmpSelectors)
         }
@@ -175,7 +175,7 @@ class CssTagClassesScope(
       list.add(it)
       // Once more than 1000 distinct names are grouped, `any` stops early, so the remaining items
       // are never read and every result is marked for restart on any prefix change.
-      if (groupedByName.size > 1000)true else false
+      groupedByName.size > 1000
     }
     // The restart prefix is the typed prefix minus its last character; for "btn" it is "bt". An
     // empty prefix gives none.
