@@ -241,7 +241,7 @@ class CssTagClassesScope(
     private val ampSelectors: MultiMap<CssRuleset, CssClass>,
   ) : StandardCssSymbol(CSS_CLASSES, AllIcons.Xml.Css_class) {
 
-    fun match(matcher: ((CssRuleset) -> Boolean)): Pair<List<CssClass>, List<CssClass>> =
+    fun match(matcher: (CssRuleset) -> Boolean): Pair<List<CssClass>, List<CssClass>> =
       Pair(
         selectors.entrySet().flatMap { entry ->
           if (matcher(entry.key)) entry.value else emptyList()
@@ -320,7 +320,7 @@ class CssTagClassesScope(
                                                 psiFile.project,
                                                 GlobalSearchScope.fileScope(psiFile),
                                                 CssSelectorSuffix::class.java) { selectorSuffix ->
-          var ruleset = PsiTreeUtil.getContextOfType(selectorSuffix, CssRuleset::class.java, true)
+          val ruleset = PsiTreeUtil.getContextOfType(selectorSuffix, CssRuleset::class.java, true)
           if (ruleset != null) {
             // Passing null for ampersand selectors means only `targets` is filled here.
             ruleset.processRuleset(processedRulesets, null, targets)
@@ -412,7 +412,7 @@ class CssTagClassesScope(
     private fun collectRelatedStylesheets(file: PsiFile, hasRelatedStylesheets: Boolean): List<StylesheetOrStylesheetFile> {
       val resolver = CssResolveManager.getInstance().newResolver
       // Accepting every selector collects all reachable stylesheets, whatever their selectors.
-      resolver.setSelectorMatcher { sel, element, context -> true }
+      resolver.setSelectorMatcher { _, _, _ -> true }
       resolver.setResolvedAttrName(null)
       resolver.setCollectingCompletionVariants(true)
       // Non-XML files are resolved with all CSS files processed.
